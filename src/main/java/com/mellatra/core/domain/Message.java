@@ -1,0 +1,41 @@
+package com.mellatra.core.domain;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * A note or message as the API sends it: {"id":…,"body":…,"data":{…}}.
+ */
+public class Message {
+	private final long id;
+	private final String body;
+	private final JSONObject data;
+	private final int status;
+
+	/**
+	 * Reads the message from its JSON; status is kept as the caller gives it.
+	 */
+	public Message(String json, int status) {
+		try {
+			JSONObject o = new JSONObject(json);
+			this.id = o.optLong("id");
+			this.body = o.optString("body");
+			this.data = o.optJSONObject("data");
+			this.status = status;
+		} catch (JSONException e) {
+			throw new IllegalArgumentException(e);
+		}
+	}
+
+	public long getId() {
+		return id;
+	}
+
+	public String getBody() {
+		return body;
+	}
+
+	public JSONObject getData() {
+		return data;
+	}
+}
