@@ -210,7 +210,7 @@ public class CommitListActivity extends BaseActivity {
 
             public void DataBind(Item item) {
                 if (item != null) {
-                    tv_nickName.setText(item.RealName);
+                    tv_nickName.setText(getName(item));
                     tv_body.setText(item.RatingRemark);
                     tv_time.setText(item.ConfirmTime == null ? "" : TimeUtils.toString(item.ConfirmTime, "yyyy-MM-dd HH:mm:ss"));
                     // intValue truncates, so a rating of 4.7 shows four stars; values outside 1 to

@@ -95,7 +95,7 @@ public class LingLongListActivity extends BaseActivity implements
 	 * 获取活动列表
 	 */
 	private void getItems(int page) {
-
+		currentPage = page;
 		RequestParams data = new RequestParams();
 		data.put("userid", app.getUserid());
 		data.put("page", page);
