@@ -4,12 +4,15 @@ import android.os.Bundle;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * A menu link: a plug-in or host activity with its extras, or a URL. "{name}" in the extras and
  * the URL stands for the value of that name given to setValues.
  */
 public class Link {
+	private static final Pattern PLACEHOLDER = Pattern.compile("\\{(\\w+)\\}");
 	private int id;
 	private String title;
 	private String icon;
@@ -79,8 +82,10 @@ public class Link {
 	private String fill(String text) {
 		if (text == null || values == null)
 			return text;
-		for (Map.Entry<String, Object> e : values.entrySet())
-			text = text.replace("{" + e.getKey() + "}", String.valueOf(e.getValue()));
-		return text;
+		Matcher m = PLACEHOLDER.matcher(text);
+		StringBuffer sb = new StringBuffer();
+		while (m.find())
+			m.appendReplacement(sb, Matcher.quoteReplacement(values.containsKey(m.group(1)) ? String.valueOf(values.get(m.group(1))) : m.group()));
+		return m.appendTail(sb).toString();
 	}
 }
