@@ -11,7 +11,7 @@ public class IntentUtils {
 	 * The extra as text, or "" when it is absent.
 	 */
 	public static String getString(Intent intent, String name) {
-		Object value = intent.getExtras() == null ? null : intent.getExtras().get(name);
+		Object value = extra(intent, name);
 		return value == null ? "" : value.toString();
 	}
 
@@ -19,7 +19,7 @@ public class IntentUtils {
 	 * The extra as a number, or 0 when it is absent or not a number.
 	 */
 	public static Long getLong(Intent intent, String name) {
-		Object value = intent.getExtras() == null ? null : intent.getExtras().get(name);
+		Object value = extra(intent, name);
 		if (value instanceof Number)
 			return ((Number) value).longValue();
 		try {
@@ -30,7 +30,11 @@ public class IntentUtils {
 	}
 
 	public static boolean getBoolean(Intent intent, String name, boolean defValue) {
-		Object value = intent.getExtras() == null ? null : intent.getExtras().get(name);
+		Object value = extra(intent, name);
 		return value == null ? defValue : Boolean.parseBoolean(value.toString());
+	}
+
+	private static Object extra(Intent intent, String name) {
+		return intent.getExtras() == null ? null : intent.getExtras().get(name);
 	}
 }

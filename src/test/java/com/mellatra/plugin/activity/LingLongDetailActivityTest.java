@@ -21,8 +21,7 @@ import android.widget.TextView;
 import com.mellatra.core.BaseApplication;
 import com.mellatra.core.Config;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,15 +30,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class LingLongDetailActivityTest {
 
-	@Before
-	public void startServer() throws Exception {
-		Server.start();
-	}
-
-	@After
-	public void stopServer() throws Exception {
-		Server.stop();
-	}
+	@Rule
+	public final Server server = new Server();
 
 	/** Opens the 玲珑榜 as MainActivity's second button does, and waits for its rows. */
 	private static LingLongDetailActivity openCurrent() throws InterruptedException {

@@ -11,17 +11,33 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.junit.rules.ExternalResource;
+
 import java.io.File;
 import java.net.Socket;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /**
- * Starts the API stand-in (stubs/server) for a test class, and waits for replies on the main
- * looper.
+ * Starts the API stand-in (stubs/server), as a rule for each test or by hand, and waits for
+ * replies on the main looper.
  */
-public class Server {
+public class Server extends ExternalResource {
 	private static Process process;
+
+	@Override
+	protected void before() throws Exception {
+		start();
+	}
+
+	@Override
+	protected void after() {
+		try {
+			stop();
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+	}
 
 	public static synchronized void start() throws Exception {
 		if (process != null)
@@ -40,7 +56,7 @@ public class Server {
 		}
 	}
 
-	public static synchronized void stop() throws Exception {
+	public static synchronized void stop() throws InterruptedException {
 		if (process != null) {
 			process.destroy();
 			process.waitFor();

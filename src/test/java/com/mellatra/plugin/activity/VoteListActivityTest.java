@@ -22,8 +22,7 @@ import android.widget.TextView;
 import com.mellatra.core.BaseApplication;
 import com.mellatra.core.Config;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,15 +33,8 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class VoteListActivityTest {
 
-	@Before
-	public void startServer() throws Exception {
-		Server.start();
-	}
-
-	@After
-	public void stopServer() throws Exception {
-		Server.stop();
-	}
+	@Rule
+	public final Server server = new Server();
 
 	/** Opens the vote list as MainActivity's first button does, and waits for its rows. */
 	private static VoteListActivity openCurrent() throws InterruptedException {
