@@ -27,6 +27,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -90,7 +91,7 @@ public class BasePluginActivity extends DLBasePluginActivity {
 					public void run() {
 						hideLoading();
 						if (failure == null && code >= 200 && code < 300) {
-							handler.onSuccess(new Response(code), new String(reply, java.nio.charset.StandardCharsets.UTF_8));
+							handler.onSuccess(new Response(code), new String(reply, StandardCharsets.UTF_8));
 						} else {
 							Log.w(TAG, url + " failed: " + code, failure);
 							showError("网络连接失败");
