@@ -10,10 +10,9 @@ public class Message {
 	private final long id;
 	private final String body;
 	private final JSONObject data;
-	private final int status;
 
 	/**
-	 * Reads the message from its JSON; status is kept as the caller gives it.
+	 * Reads the message from its JSON; the callers' status is not part of it.
 	 */
 	public Message(String json, int status) {
 		try {
@@ -21,7 +20,6 @@ public class Message {
 			this.id = o.optLong("id");
 			this.body = o.optString("body");
 			this.data = o.optJSONObject("data");
-			this.status = status;
 		} catch (JSONException e) {
 			throw new IllegalArgumentException(e);
 		}

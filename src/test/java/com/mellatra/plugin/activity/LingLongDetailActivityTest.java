@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class LingLongDetailActivityTest {
@@ -33,11 +34,16 @@ public class LingLongDetailActivityTest {
 	@Rule
 	public final Server server = new Server();
 
-	/** Opens the 玲珑榜 as MainActivity's second button does, and waits for its rows. */
-	private static LingLongDetailActivity openCurrent() throws InterruptedException {
+	/** Taps MainActivity's second button, which signs the user in, and returns what it starts. */
+	private static Intent pressSecondButton() {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		main.findViewById(R.id.button2).performClick();
-		return open(shadowOf(main).getNextStartedActivityForResult().intent);
+		return shadowOf(main).getNextStartedActivityForResult().intent;
+	}
+
+	/** Opens the 玲珑榜 as MainActivity's second button does, and waits for its rows. */
+	private static LingLongDetailActivity openCurrent() throws InterruptedException {
+		return open(pressSecondButton());
 	}
 
 	private static LingLongDetailActivity open(Intent intent) throws InterruptedException {
@@ -79,10 +85,8 @@ public class LingLongDetailActivityTest {
 
 	@Test
 	public void myRankIsHiddenForAUserWhoIsNotRanked() throws Exception {
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		main.findViewById(R.id.button2).performClick();
-		Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
-		((BaseApplication) main.getApplication()).setUserid(10287401L);
+		Intent intent = pressSecondButton();
+		((BaseApplication) RuntimeEnvironment.getApplication()).setUserid(10287401L);
 		LingLongDetailActivity activity = open(intent);
 		assertEquals(View.GONE, activity.findViewById(R.id.tv_myrank).getVisibility());
 	}
@@ -177,8 +181,7 @@ public class LingLongDetailActivityTest {
 	@Test
 	public void myOwnRatingsArePagedWithPlainNamesAndStars() throws Exception {
 		Intent intent = new Intent().putExtra("userid", 10287400L).putExtra("realName", "我");
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		main.findViewById(R.id.button2).performClick();
+		pressSecondButton();
 		CommitListActivity activity = Robolectric.buildActivity(CommitListActivity.class, intent).setup().get();
 		View ptr = activity.findViewById(R.id.pullToRefreshListView1);
 		ListView list = list(ptr);
@@ -196,8 +199,7 @@ public class LingLongDetailActivityTest {
 
 	@Test
 	public void othersNamesAndPhonesAreMasked() throws Exception {
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		main.findViewById(R.id.button2).performClick();
+		pressSecondButton();
 		Intent intent = new Intent().putExtra("userid", 10287305L).putExtra("realName", "陈静");
 		CommitListActivity activity = Robolectric.buildActivity(CommitListActivity.class, intent).setup().get();
 		ListView list = list(activity.findViewById(R.id.pullToRefreshListView1));
