@@ -94,7 +94,7 @@ public class LingLongListActivity extends BaseActivity implements
 	/**
 	 * 获取活动列表
 	 */
-	private void getItems(int page) {
+	private void getItems(final int page) {
 		currentPage = page;
 		RequestParams data = new RequestParams();
 		data.put("userid", app.getUserid());
@@ -107,14 +107,18 @@ public class LingLongListActivity extends BaseActivity implements
 				Log.d(tag, responseBody);
 				try {
 					Items items = (Items) JsonUtils.fromJson(responseBody, Items.class);
-					// Replaces the whole list with the returned rows, then records the server's
-					// page count. If parsing throws, onRefreshComplete is not reached and the
-					// indicator stays.
-					adapter.setData(items.rows);
+					// The first page replaces the list, later pages are appended; then the
+					// server's page count is recorded.
+					if (page == 1) {
+						adapter.setData(items.rows);
+					} else {
+						adapter.put(items.rows);
+					}
 					pagecount = items.pagecount;
 					holder.pullToRefreshListView1.onRefreshComplete();
 				} catch (Exception e) {
 					e.printStackTrace();
+					holder.pullToRefreshListView1.onRefreshComplete();
 				}
 			}
 		});

@@ -165,12 +165,14 @@ public class LingLongDetailActivityTest {
 		assertEquals("历届玲珑榜", title(past));
 		assertEquals("2026年12月玲珑榜", text(list, 0, R.id.tv_title));
 		pull(ptr, false);
-		waitUntil(() -> "2025年4月玲珑榜".equals(text(list, 0, R.id.tv_title)));
+		waitUntil(() -> list.getCount() == 40);
+		assertEquals("2026年12月玲珑榜", text(list, 0, R.id.tv_title));
+		assertEquals("2025年4月玲珑榜", text(list, 20, R.id.tv_title));
 		pull(ptr, false);
-		waitUntil(() -> list.getCount() == 5);
-		assertEquals("2023年8月玲珑榜", text(list, 0, R.id.tv_title));
+		waitUntil(() -> list.getCount() == 45);
+		assertEquals("2023年8月玲珑榜", text(list, 40, R.id.tv_title));
 
-		list.performItemClick(null, 0, 0);
+		list.performItemClick(null, 40, 0);
 		intent = shadowOf(past).getNextStartedActivityForResult().intent;
 		LingLongDetailActivity detail = Robolectric.buildActivity(LingLongDetailActivity.class, intent).setup().get();
 		waitUntil(() -> "2023年8月玲珑榜".equals(title(detail)));
