@@ -151,8 +151,9 @@ public class LingLongDetailActivity extends BaseActivity implements
 							ItemData.class);
 					DataBind(item);
 					// Written only after DataBind returns, so a response that fails to parse or
-					// bind is never cached.
-					cache.insert("linglong_" + getHash(), responseBody);
+					// bind is never cached; a keyword search's rows are not cached as the ranking.
+					if (TextUtils.isEmpty(keyword))
+						cache.insert("linglong_" + getHash(), responseBody);
 
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -162,7 +163,8 @@ public class LingLongDetailActivity extends BaseActivity implements
 	}
 
 	/**
-	 * A null item is ignored. A null activity or topranks throws, and both callers catch it.
+	 * A null item is ignored. A null activity throws, and both callers catch it; missing topranks
+	 * or rows empty the list.
 	 */
 	private void DataBind(final ItemData item) {
 
@@ -201,7 +203,8 @@ public class LingLongDetailActivity extends BaseActivity implements
 			handler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					adapter.setData(item.topranks.rows);
+					adapter.setData(item.topranks == null || item.topranks.rows == null
+							? new ArrayList<EItem>() : item.topranks.rows);
 				}
 			}, 10);
 		}
