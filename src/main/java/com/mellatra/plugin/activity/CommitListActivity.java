@@ -214,7 +214,7 @@ public class CommitListActivity extends BaseActivity {
                     tv_body.setText(item.RatingRemark);
                     tv_time.setText(item.ConfirmTime == null ? "" : TimeUtils.toString(item.ConfirmTime, "yyyy-MM-dd HH:mm:ss"));
                     // intValue truncates, so a rating of 4.7 shows four stars; values outside 1 to
-                    // 5 set no image on this call.
+                    // 5 clear the image, so a recycled row keeps no earlier stars.
                     switch (item.Rating.intValue()) {
                         case 1:
                             iv_star.setImageResource(R.drawable.icon_star_small1);
@@ -230,6 +230,9 @@ public class CommitListActivity extends BaseActivity {
                             break;
                         case 5:
                             iv_star.setImageResource(R.drawable.icon_star_small5);
+                            break;
+                        default:
+                            iv_star.setImageDrawable(null);
                             break;
                     }
                 }
@@ -265,6 +268,7 @@ public class CommitListActivity extends BaseActivity {
                     DataBind(items);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    holder.pullToRefreshListView1.onRefreshComplete();
                 }
             }
         });

@@ -119,6 +119,7 @@ public class HistoryListActivity extends BaseActivity implements View.OnClickLis
                     holder.pullToRefreshListView1.onRefreshComplete();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    holder.pullToRefreshListView1.onRefreshComplete();
                 }
             }
         });
