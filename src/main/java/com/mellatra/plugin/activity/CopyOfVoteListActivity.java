@@ -81,7 +81,7 @@ public class CopyOfVoteListActivity extends BaseActivity implements View.OnClick
         String tmp = cache.getData("vote_data");
         if(!TextUtils.isEmpty(tmp)){
             try{
-                EItems items = (EItems) JsonUtils.fromJson(tmp, EItems.class);
+                EItems items = JsonUtils.fromJson(tmp, EItems.class);
                 adapter.setData(items.rows);
             }catch(Exception e){
                 e.printStackTrace();
@@ -94,7 +94,7 @@ public class CopyOfVoteListActivity extends BaseActivity implements View.OnClick
         tmp = cache.getData("vote_data_base");
         if(!TextUtils.isEmpty(tmp)){
             try{
-                EData model = (EData) JsonUtils.fromJson(tmp, EData.class);
+                EData model = JsonUtils.fromJson(tmp, EData.class);
                 activityid = model.activity.id;
                 holder.DataBind(model);
             }catch(Exception e){
@@ -122,7 +122,7 @@ public class CopyOfVoteListActivity extends BaseActivity implements View.OnClick
             public void onSuccess(Response response, String responseBody) {
                 Log.d(tag, responseBody);
                 try{
-                    EData model = (EData) JsonUtils.fromJson(responseBody, EData.class);
+                    EData model = JsonUtils.fromJson(responseBody, EData.class);
                     // activityid must be set before getItems below, which sends it with the search
                     // request.
                     activityid = model.activity.id;

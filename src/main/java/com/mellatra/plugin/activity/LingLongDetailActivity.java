@@ -122,7 +122,7 @@ public class LingLongDetailActivity extends BaseActivity implements
 			String tmp = cache.getData("linglong_" + this.getHash());
 			if (!TextUtils.isEmpty(tmp)) {
 				showLoading("请稍候...");
-				ItemData item = (ItemData) JsonUtils.fromJson(tmp, ItemData.class);
+				ItemData item = JsonUtils.fromJson(tmp, ItemData.class);
 				DataBind(item);
 			}
 		} catch (Exception e) {
@@ -147,8 +147,7 @@ public class LingLongDetailActivity extends BaseActivity implements
 			@Override
 			public void onSuccess(Response response, String responseBody) {
 				try {
-					ItemData item = (ItemData) JsonUtils.fromJson(responseBody,
-							ItemData.class);
+					ItemData item = JsonUtils.fromJson(responseBody, ItemData.class);
 					DataBind(item);
 					// Written only after DataBind returns, so a response that fails to parse or
 					// bind is never cached; a keyword search's rows are not cached as the ranking.
@@ -244,24 +243,23 @@ public class LingLongDetailActivity extends BaseActivity implements
 		private ActionBar actionBar;
 
 		public ViewHolder(View v) {
-			actionBar = (ActionBar) ViewUtils.findViewById(v, R.id.actionBar1);
+			actionBar = ViewUtils.findViewById(v, R.id.actionBar1);
 			actionBar.setTitle("玲珑榜");
 			actionBar.setHomeAction(new BasePluginActivity.BackAction(
 					LingLongDetailActivity.this));
 			actionBar.addAction(new HomeAction());
-			tv_intro = (TextView) ViewUtils.findViewById(v, R.id.tv_intro);
-			tv_time = (TextView) ViewUtils.findViewById(v, R.id.tv_time);
-			myListView1 = (MyListView) ViewUtils
-					.findViewById(v, R.id.myListView1);
+			tv_intro = ViewUtils.findViewById(v, R.id.tv_intro);
+			tv_time = ViewUtils.findViewById(v, R.id.tv_time);
+			myListView1 = ViewUtils.findViewById(v, R.id.myListView1);
 			myListView1.setAdapter(adapter);
 			myListView1.setOnItemClickListener(LingLongDetailActivity.this);
-			tv_myrank = (TextView) ViewUtils.findViewById(v, R.id.tv_myrank);
+			tv_myrank = ViewUtils.findViewById(v, R.id.tv_myrank);
 			tv_myrank.setOnClickListener(LingLongDetailActivity.this);
-			iv_search = (View) ViewUtils.findViewById(v, R.id.iv_search);
-			et_keyword = (EditText) ViewUtils.findViewById(v, R.id.et_keyword);
+			iv_search = ViewUtils.findViewById(v, R.id.iv_search);
+			et_keyword = ViewUtils.findViewById(v, R.id.et_keyword);
 			iv_search.setOnClickListener(LingLongDetailActivity.this);
-			tv_tips = (TextView) ViewUtils.findViewById(v, R.id.tv_tips);
-			tv_title = (TextView) ViewUtils.findViewById(v, R.id.tv_title);
+			tv_tips = ViewUtils.findViewById(v, R.id.tv_tips);
+			tv_title = ViewUtils.findViewById(v, R.id.tv_title);
 		}
 
 	}
@@ -338,20 +336,16 @@ public class LingLongDetailActivity extends BaseActivity implements
 			private View rl_advisory;
 
 			public ItemHolder(View v) {
-				tv_ticket = (TextView) ViewUtils.findViewById(v,
-						R.id.tv_ticket);
-				iv_head = (CircleImageView) ViewUtils.findViewById(v,
-						R.id.iv_head);
+				tv_ticket = ViewUtils.findViewById(v, R.id.tv_ticket);
+				iv_head = ViewUtils.findViewById(v, R.id.iv_head);
 				iv_head.setDefaultBorder();
 				iv_head.setOnClickListener(LingLongDetailActivity.this);
-				tv_rank = (TextView) ViewUtils.findViewById(v, R.id.tv_rank);
-				tv_realName = (TextView) ViewUtils
-						.findViewById(v, R.id.tv_realName);
-				tv_userid = (TextView) ViewUtils
-						.findViewById(v, R.id.tv_userid);
-				tv_org = (TextView) ViewUtils.findViewById(v, R.id.tv_org);
-				v_line = (View) ViewUtils.findViewById(v, R.id.v_line);
-				rl_advisory = (View) ViewUtils.findViewById(v, R.id.rl_advisory);
+				tv_rank = ViewUtils.findViewById(v, R.id.tv_rank);
+				tv_realName = ViewUtils.findViewById(v, R.id.tv_realName);
+				tv_userid = ViewUtils.findViewById(v, R.id.tv_userid);
+				tv_org = ViewUtils.findViewById(v, R.id.tv_org);
+				v_line = ViewUtils.findViewById(v, R.id.v_line);
+				rl_advisory = ViewUtils.findViewById(v, R.id.rl_advisory);
 
 				// In package com.mellatra.lawyer.law the advisory button is hidden and gets no click
 				// listener.

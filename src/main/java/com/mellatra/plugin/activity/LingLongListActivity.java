@@ -106,7 +106,7 @@ public class LingLongListActivity extends BaseActivity implements
 			public void onSuccess(Response response, String responseBody) {
 				Log.d(tag, responseBody);
 				try {
-					Items items = (Items) JsonUtils.fromJson(responseBody, Items.class);
+					Items items = JsonUtils.fromJson(responseBody, Items.class);
 					// The first page replaces the list, later pages are appended; then the
 					// server's page count is recorded.
 					if (page == 1) {
@@ -169,12 +169,11 @@ public class LingLongListActivity extends BaseActivity implements
 		private PullToRefreshListView pullToRefreshListView1;
 
 		public ViewHolder(View v) {
-			actionBar = (ActionBar) ViewUtils.findViewById(v, R.id.actionBar1);
+			actionBar = ViewUtils.findViewById(v, R.id.actionBar1);
 			actionBar.setTitle("历届玲珑榜");
 			actionBar.setHomeAction(new BasePluginActivity.BackAction(
 					LingLongListActivity.this));
-			pullToRefreshListView1 = (PullToRefreshListView) ViewUtils
-					.findViewById(v, R.id.pullToRefreshListView1);
+			pullToRefreshListView1 = ViewUtils.findViewById(v, R.id.pullToRefreshListView1);
 			// rl_nodata is shown while the adapter is empty.
 			pullToRefreshListView1.setEmptyView(v
 					.findViewById(R.id.rl_nodata));
@@ -210,10 +209,8 @@ public class LingLongListActivity extends BaseActivity implements
 						}
 
 					});
-			tv_top_tips = (TextView) ViewUtils.findViewById(v,
-					R.id.tv_top_tips);
-			tv_top_tips_btn = (TextView) ViewUtils.findViewById(v,
-					R.id.tv_top_tips_btn);
+			tv_top_tips = ViewUtils.findViewById(v, R.id.tv_top_tips);
+			tv_top_tips_btn = ViewUtils.findViewById(v, R.id.tv_top_tips_btn);
 			tv_top_tips.setOnClickListener(LingLongListActivity.this);
 			tv_top_tips_btn.setOnClickListener(LingLongListActivity.this);
 		}
@@ -281,11 +278,9 @@ public class LingLongListActivity extends BaseActivity implements
 			private ImageView iv_righticon;
 
 			public ItemHolder(View v) {
-				tv_intro = (TextView) ViewUtils.findViewById(v,
-						R.id.tv_intro);
-				tv_title = (TextView) ViewUtils
-						.findViewById(v, R.id.tv_title);
-				iv_righticon = (ImageView) ViewUtils.findViewById(v,R.id.iv_righticon);
+				tv_intro = ViewUtils.findViewById(v, R.id.tv_intro);
+				tv_title = ViewUtils.findViewById(v, R.id.tv_title);
+				iv_righticon = ViewUtils.findViewById(v, R.id.iv_righticon);
 				v.setTag(this);
 			}
 

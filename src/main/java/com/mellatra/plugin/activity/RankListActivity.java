@@ -66,8 +66,7 @@ public class RankListActivity extends BaseActivity implements
 		}.getType();
 		// If the asset cannot be read, the trace is printed and the list simply stays empty.
 		try {
-			 list = (List<Link>) JsonUtils.fromJson(
-					asset.getString("ranklist.json"), t);
+			list = JsonUtils.fromJson(asset.getString("ranklist.json"), t);
 			this.adapter.setData(list);
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -157,8 +156,7 @@ public class RankListActivity extends BaseActivity implements
 			private TextView tv_title;
 
 			public ItemHolder(View view) {
-				this.tv_title = (TextView) ViewUtils.findViewById(view,
-						R.id.tv_title);
+				this.tv_title = ViewUtils.findViewById(view, R.id.tv_title);
 				view.setTag(this);
 			}
 
@@ -184,10 +182,10 @@ public class RankListActivity extends BaseActivity implements
 		private ListView listView1;
 
 		public ViewHolder(View view) {
-			this.actionBar = (ActionBar) view.findViewById(R.id.actionBar1);
+			this.actionBar = view.findViewById(R.id.actionBar1);
 			this.actionBar.setTitle("排行榜");
 			this.actionBar.setHomeAction(new BasePluginActivity.BackAction(RankListActivity.this));
-			this.listView1 = (ListView) view.findViewById(R.id.listView1);
+			this.listView1 = view.findViewById(R.id.listView1);
 			this.listView1.setAdapter(adapter);
 			this.listView1.setOnItemClickListener(RankListActivity.this);
 		}
