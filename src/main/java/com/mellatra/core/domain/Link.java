@@ -13,7 +13,6 @@ import java.util.regex.Pattern;
  */
 public class Link {
 	private static final Pattern PLACEHOLDER = Pattern.compile("\\{(\\w+)\\}");
-	private int id;
 	private String title;
 	private String icon;
 	private String plugin;
@@ -23,10 +22,6 @@ public class Link {
 	private Map<String, Object> extras = new LinkedHashMap<String, Object>();
 	private transient int iconResid;
 	private transient Map<String, Object> values = new LinkedHashMap<String, Object>();
-
-	public int getId() {
-		return id;
-	}
 
 	public String getTitle() {
 		return title;

@@ -47,7 +47,7 @@ public class CommitListActivity extends BaseActivity {
      * Read from the "userid" extra. It is sent as ownerlawyerid and compared with the signed-in
      * user to set isSelf.
      */
-    private Long userid = 0l;
+    private Long userid = 0L;
     private String realName;
     private boolean isSelf = false;
 

@@ -71,7 +71,6 @@ public class LingLongListActivity extends BaseActivity implements
 				R.layout.vote_list_activity, null);
 		holder = new ViewHolder(v);
 		that.setContentView(v);
-		final Handler handler = new Handler();
 		// Posted 100 ms later so the first load starts after the content view is set.
 		handler.postDelayed(new Runnable() {
 			@Override

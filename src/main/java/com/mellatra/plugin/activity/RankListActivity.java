@@ -77,7 +77,6 @@ public class RankListActivity extends BaseActivity implements
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
 		Link item = (Link) parent.getItemAtPosition(position);
-		item.getId();
 		doLink(item);
 	}
 
