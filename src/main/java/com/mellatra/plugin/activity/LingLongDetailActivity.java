@@ -247,7 +247,7 @@ public class LingLongDetailActivity extends BaseActivity implements
 			actionBar.setTitle("玲珑榜");
 			actionBar.setHomeAction(new BasePluginActivity.BackAction(
 					LingLongDetailActivity.this));
-			actionBar.addAction(new HomeAction());
+			actionBar.addAction(new HistoryAction());
 			tv_intro = ViewUtils.findViewById(v, R.id.tv_intro);
 			tv_time = ViewUtils.findViewById(v, R.id.tv_time);
 			myListView1 = ViewUtils.findViewById(v, R.id.myListView1);
@@ -455,9 +455,9 @@ public class LingLongDetailActivity extends BaseActivity implements
 		private Long myratingcount;
 	}
 
-	public class HomeAction extends ActionBar.AbstractAction {
+	public class HistoryAction extends ActionBar.AbstractAction {
 
-		public HomeAction() {
+		public HistoryAction() {
 			super(getResid("icon_ranking72", "drawable"));
 		}
 

@@ -520,7 +520,7 @@ public class VoteListActivity extends BaseActivity implements View.OnClickListen
 			actionBar = ViewUtils.findViewById(v, R.id.actionBar1);
 			actionBar.setTitle("金榜投票");
 			actionBar.setHomeAction(new BasePluginActivity.BackAction(VoteListActivity.this));
-			actionBar.addAction(new HomeAction());
+			actionBar.addAction(new HistoryAction());
 			pullToRefreshListView1 = ViewUtils.findViewById(v, R.id.pullToRefreshListView1);
 			pullToRefreshListView1.setEmptyView(v.findViewById(R.id.rl_nodata));
 			pullToRefreshListView1.setAdapter(adapter);
@@ -781,9 +781,9 @@ public class VoteListActivity extends BaseActivity implements View.OnClickListen
 	 * Action bar button that opens the history list, passing the activity API entry and the avatar
 	 * template it needs.
 	 */
-	public class HomeAction extends ActionBar.AbstractAction
+	public class HistoryAction extends ActionBar.AbstractAction
 	{
-		public HomeAction() {
+		public HistoryAction() {
 			super(getResid("icon_ranking72", "drawable"));
 		}
 
