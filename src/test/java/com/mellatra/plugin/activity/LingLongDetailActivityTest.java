@@ -7,7 +7,6 @@ import static com.mellatra.plugin.activity.Server.title;
 import static com.mellatra.plugin.activity.Server.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
